@@ -130,14 +130,14 @@ public class CifsShareList extends ArrayList<CifsShare> implements
 		String[] mounts = result.getOutput().split("\n");
 		for (String mount : mounts) {
 			String[] props = mount.split(" ");
-			if (props[2].equals("cifs")) {
+			if (props[2].equals("cifs") || props[2].equals("nfs")) {
 				for (int i = 0; i < this.size(); ++i) {
 					// Decode octal escapes used in /proc/mounts
 					if (props[1].contains("\\")) {
 						props[1] = props[1].replaceAll("\\\\040", " ");
-						props[1] = props[1].replaceAll("\\\\011", "\\t");
+						props[1] = props[1].replaceAll("\\\\011", "\t");
 						props[1] = props[1].replaceAll("\\\\134", "\\\\");
-						props[1] = props[1].replaceAll("\\\\012", "\\n");
+						props[1] = props[1].replaceAll("\\\\012", "\n");
 					}
 					if (this.get(i).getMountPoint().equals(props[1]))
 						states[i] = CifsShare.ConnectionState.Connected;
