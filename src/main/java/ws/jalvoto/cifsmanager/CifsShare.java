@@ -30,7 +30,7 @@ public class CifsShare implements Serializable {
 	public CifsShare(String sharePath) {
 		this();
 		this.sharePath = sharePath;
-		this.mountPoint = sharePath.lastIndexOf('/') > -1 ? sharePath.substring(sharePath.indexOf('/') + 1) : null;
+		this.mountPoint = sharePath.lastIndexOf('/') > -1 ? sharePath.substring(sharePath.lastIndexOf('/') + 1) : null;
 	}
 	
 	public CifsShare(String sharePath, String mountPoint, String username, String password, String options) {

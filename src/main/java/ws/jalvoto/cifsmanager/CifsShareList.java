@@ -54,14 +54,20 @@ public class CifsShareList extends ArrayList<CifsShare> implements
 		// Create the stream
 		ObjectOutputStream oout = new ObjectOutputStream(new FileOutputStream(new File(
 				configPath + "/cifsshares.dat")));
-		oout.writeObject(singleton);
-		oout.close();
+		try {
+			oout.writeObject(singleton);
+		} finally {
+			oout.close();
+		}
 	}
 
 	public static synchronized void saveSingleton(Context context) throws IOException {
 		ObjectOutputStream oout = new ObjectOutputStream(context.openFileOutput("cifsshares.dat", Context.MODE_PRIVATE));
-		oout.writeObject(singleton);
-		oout.close();
+		try {
+			oout.writeObject(singleton);
+		} finally {
+			oout.close();
+		}
 	}
 	
 	
@@ -83,8 +89,11 @@ public class CifsShareList extends ArrayList<CifsShare> implements
 		try {
 			oin = new ObjectInputStream(new FileInputStream(new File(
 					configPath + "/cifsshares.dat")));
-			singleton = (CifsShareList) oin.readObject();
-			oin.close();
+			try {
+				singleton = (CifsShareList) oin.readObject();
+			} finally {
+				oin.close();
+			}
 			loaded = true;
 		} catch (FileNotFoundException e) {
 			singleton = null;
@@ -98,8 +107,11 @@ public class CifsShareList extends ArrayList<CifsShare> implements
 		ObjectInputStream oin;
 		try {
 			oin = new ObjectInputStream(context.openFileInput("cifsshares.dat"));
-			singleton = (CifsShareList) oin.readObject();
-			oin.close();
+			try {
+				singleton = (CifsShareList) oin.readObject();
+			} finally {
+				oin.close();
+			}
 			loaded = true;
 		} catch (FileNotFoundException e) {
 			singleton = null;
@@ -132,12 +144,12 @@ public class CifsShareList extends ArrayList<CifsShare> implements
 			String[] props = mount.split(" ");
 			if (props[2].equals("cifs") || props[2].equals("nfs")) {
 				for (int i = 0; i < this.size(); ++i) {
-					// Decode octal escapes used in /proc/mounts
-					if (props[1].contains("\\")) {
+					// Decode octal escapes used in /proc/mounts, once and the backslash last
+					if (i == 0 && props[1].contains("\\")) {
 						props[1] = props[1].replaceAll("\\\\040", " ");
 						props[1] = props[1].replaceAll("\\\\011", "\t");
-						props[1] = props[1].replaceAll("\\\\134", "\\\\");
 						props[1] = props[1].replaceAll("\\\\012", "\n");
+						props[1] = props[1].replaceAll("\\\\134", "\\\\");
 					}
 					if (this.get(i).getMountPoint().equals(props[1]))
 						states[i] = CifsShare.ConnectionState.Connected;

@@ -108,14 +108,14 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			// Switching loading or insmod on reloads the module at once. Switching either off
 			// triggers nothing.
 			if (LoadModule)
-				LoadCifsModule(true);
+				ReloadCifsModule();
 		}
 		else if (key.equals(KEY_LOAD_MODULE_INSMOD))
 		{
 			LoadModuleInsmod = sharedPreferences.getBoolean(KEY_LOAD_MODULE_INSMOD, 
 					getString(R.string.pr_module_load_insmod_default).equals("true"));
 			if (LoadModuleInsmod)
-				LoadCifsModule(true);
+				ReloadCifsModule();
 		}
 		else if (key.equals(KEY_LOAD_MODULE_PATH))
 		{
@@ -124,8 +124,24 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			etpCifsModulePath.setSummary(LoadModulePath);
 			// A new path always triggers a reload, but LoadCifsModule returns at once unless
 			// LoadModule is set.
-			LoadCifsModule(true);
+			ReloadCifsModule();
 		}
+	}
+	
+	/**
+	 * Runs LoadCifsModule(true) on its own thread, so the screen does not wait for the root shell.
+	 */
+	static void ReloadCifsModule()
+	{
+		Thread t = new Thread()
+		{
+			@Override
+			public void run()
+			{
+				LoadCifsModule(true);
+			}
+		};
+		t.start();
 	}
 	
 	/**

@@ -54,14 +54,20 @@ public class ShellExecuter {
 		outputReader.start();
 		errorReader.start();
 		
-		for (String single : commands) {  
-			os.writeBytes(single + "\n");  
+		try {
+			for (String single : commands) {  
+				os.writeBytes(single + "\n");  
+				os.flush();
+			}  
+			// we must exit su
+			os.writeBytes("exit\n");  
 			os.flush();
-		}  
-		// we must exit su
-		os.writeBytes("exit\n");  
-		os.flush();
-		os.close();
+			os.close();
+		} catch (IOException e) {
+			// the child is gone or refused us: destroy also closes its streams
+			process.destroy();
+			throw e;
+		}
 
 		// close incoming streams when the readers are done
 		outputReader.join();

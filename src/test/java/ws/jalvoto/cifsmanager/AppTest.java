@@ -1,5 +1,6 @@
 package ws.jalvoto.cifsmanager;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -69,6 +70,15 @@ public abstract class AppTest {
 	String deviceLog() throws Exception {
 		File log = new File(DEVICE, "su.log");
 		return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+	}
+
+	/**
+	 * Waits up to five seconds for lines that a worker thread sends through su
+	 */
+	void awaitDeviceLog(String lines) throws Exception {
+		for (int i = 0; i < 500 && !deviceLog().contains(lines); i++)
+			Thread.sleep(10);
+		assertTrue(deviceLog().contains(lines));
 	}
 
 	void idle() {

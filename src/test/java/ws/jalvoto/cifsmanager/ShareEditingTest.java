@@ -12,6 +12,9 @@ import android.preference.EditTextPreference;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -125,10 +128,24 @@ public class ShareEditingTest extends AppTest {
 		path.setText("/data/cifs.ko");
 		assertEquals("/data/cifs.ko", path.getSummary());
 		assertFalse(deviceLog().contains("rmmod"));
+		// while an earlier load still waits for its root shell, the screen goes on
+		final CountDownLatch loading = new CountDownLatch(1), rootShellDone = new CountDownLatch(1);
+		Thread earlierLoad = new Thread() {
+			public void run() {
+				synchronized (Preferences.class) {
+					loading.countDown();
+					try { rootShellDone.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+				}
+			}
+		};
+		earlierLoad.start();
+		loading.await();
 		((CheckBoxPreference) settings.findPreference(Preferences.KEY_LOAD_MODULE)).setChecked(true);
-		assertTrue(deviceLog().contains("rmmod cifs\nmodprobe cifs\n"));
+		assertTrue(earlierLoad.isAlive());
+		rootShellDone.countDown();
+		awaitDeviceLog("rmmod cifs\nmodprobe cifs\n");
 		((CheckBoxPreference) settings.findPreference(Preferences.KEY_LOAD_MODULE_INSMOD)).setChecked(true);
-		assertTrue(deviceLog().contains("rmmod cifs\ninsmod '/data/cifs.ko'\n"));
+		awaitDeviceLog("rmmod cifs\ninsmod '/data/cifs.ko'\n");
 
 		((EditTextPreference) settings.findPreference(Preferences.KEY_MOUNT_POINT_PREFIX)).setText("/media");
 		main.onAddShareButtonClick(null);
