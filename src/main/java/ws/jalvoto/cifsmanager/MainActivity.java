@@ -378,7 +378,6 @@ public class MainActivity extends ListActivity {
 			(AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		
 		CifsShare share = CifsShareList.getSingleton().get(info.position);
-		int position;
 		
 		switch (item.getItemId()) {
 	        case R.id.cs_cm_mount_share:
@@ -398,7 +397,7 @@ public class MainActivity extends ListActivity {
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						listAdapter.remove(
-			        			(CifsShare)listAdapter.getItem(info.position));
+			        			listAdapter.getItem(info.position));
 						
 				    	try {
 							// persist shares after changes in UI
@@ -414,9 +413,8 @@ public class MainActivity extends ListActivity {
 	    		break;
 	        case R.id.cs_cm_edit_share:
 	        	// position is passed as intent action to identify the share to edit
-	        	position = ((AdapterView.AdapterContextMenuInfo)info).position;
 	        	startActivityForResult(
-	        			new Intent(Integer.valueOf(position).toString(), null, this, CifsShareActivity.class), 0);
+	        			new Intent(Integer.toString(info.position), null, this, CifsShareActivity.class), 0);
 	            break;
 	        default:
 	            break;
