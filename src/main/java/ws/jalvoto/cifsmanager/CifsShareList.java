@@ -49,8 +49,8 @@ public class CifsShareList extends ArrayList<CifsShare> implements
 	 */
 	public static synchronized void saveSingleton() throws IOException {
 		// Create base path
-		File mountPath = new File(configPath);
-		mountPath.mkdirs();
+		File configDir = new File(configPath);
+		configDir.mkdirs();
 		// Create the stream
 		ObjectOutputStream oout = new ObjectOutputStream(new FileOutputStream(new File(
 				configPath + "/cifsshares.dat")));
