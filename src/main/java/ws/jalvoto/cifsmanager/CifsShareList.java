@@ -143,14 +143,14 @@ public class CifsShareList extends ArrayList<CifsShare> implements
 		for (String mount : mounts) {
 			String[] props = mount.split(" ");
 			if (props[2].equals("cifs") || props[2].equals("nfs")) {
+				// Decode octal escapes used in /proc/mounts, the backslash last
+				if (props[1].contains("\\")) {
+					props[1] = props[1].replaceAll("\\\\040", " ");
+					props[1] = props[1].replaceAll("\\\\011", "\t");
+					props[1] = props[1].replaceAll("\\\\012", "\n");
+					props[1] = props[1].replaceAll("\\\\134", "\\\\");
+				}
 				for (int i = 0; i < this.size(); ++i) {
-					// Decode octal escapes used in /proc/mounts, once and the backslash last
-					if (i == 0 && props[1].contains("\\")) {
-						props[1] = props[1].replaceAll("\\\\040", " ");
-						props[1] = props[1].replaceAll("\\\\011", "\t");
-						props[1] = props[1].replaceAll("\\\\012", "\n");
-						props[1] = props[1].replaceAll("\\\\134", "\\\\");
-					}
 					if (this.get(i).getMountPoint().equals(props[1]))
 						states[i] = CifsShare.ConnectionState.Connected;
 				}
